@@ -1,0 +1,62 @@
+package nortera.flashlightprofree;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.pm.PackageManager;
+import android.media.MediaPlayer;
+import java.util.ArrayList;
+import java.util.List;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+/**
+ * Stand-in device for the start and the tests, on Robolectric's ShadowCamera and
+ * ShadowMediaPlayer: it reports a camera flash or none, and records each flash-mode change of the
+ * torch and each click of the sound, in order.
+ */
+public final class RecordingDevice {
+
+    /** The torch's flash modes ("torch", "off") and the sound's clicks ("click"), in order. */
+    public static final List<String> events = new ArrayList<>();
+
+    private RecordingDevice() {
+    }
+
+    /** Reports a camera flash or none, and makes R.raw.click_sound playable. */
+    public static void install(boolean flash) {
+        events.clear();
+        Application application = RuntimeEnvironment.getApplication();
+        shadowOf(application.getPackageManager())
+                .setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, flash);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://"
+                        + application.getPackageName() + "/" + R.raw.click_sound),
+                new ShadowMediaPlayer.MediaInfo(30, 0));
+    }
+
+    /** The device's camera, recording the torch's flash mode at each change. */
+    @Implements(android.hardware.Camera.class)
+    public static class Camera extends ShadowCamera {
+        @Implementation
+        @Override
+        protected void setParameters(android.hardware.Camera.Parameters parameters) {
+            super.setParameters(parameters);
+            events.add(parameters.getFlashMode());
+        }
+    }
+
+    /** The device's audio, recording each start of the click. */
+    @Implements(MediaPlayer.class)
+    public static class Player extends ShadowMediaPlayer {
+        @Implementation
+        @Override
+        protected void start() {
+            super.start();
+            events.add("click");
+        }
+    }
+}
