@@ -305,9 +305,10 @@ public class MainActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
 
-            // The screen always comes back showing the off state. isOn is not changed here.
+            // The screen always comes back showing the off state. isOn is reset to match.
             main_button.setImageResource(R.drawable.off);
             background.setImageResource(R.drawable.background);
+            isOn = false;
 
             // This reopens the camera after onStop has released it. A failed open is ignored, and
             // camera stays null.

@@ -300,9 +300,10 @@ public class MainActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
 
-            // The screen always comes back showing the off state. isOn is left unchanged.
+            // The screen always comes back showing the off state. isOn is reset to match.
             main_button.setImageResource(R.drawable.off);
             background.setImageResource(R.drawable.background);
+            isOn = false;
 
             // This reopens the camera released in onStop. On failure camera stays null.
             if (camera == null) {
