@@ -25,7 +25,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
@@ -53,17 +52,14 @@ public class MainActivityTest {
 
     private void launch(boolean flash) {
         RecordingDevice.install(flash);
-        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setPackage(R.class.getPackage().getName());
-        List<String> launched = new ArrayList<>();
-        for (ResolveInfo info : RuntimeEnvironment.getApplication().getPackageManager()
-                .queryIntentActivities(launcher, 0)) {
-            launched.add(info.activityInfo.name);
-        }
-        assertTrue(launched.contains(copy));
-        controller = Robolectric.buildActivity(loadCopy(copy), launcher.setClassName(
+        controller = Robolectric.buildActivity(loadCopy(copy), launcher().setClassName(
                 R.class.getPackage().getName(), copy)).setup();
         activity = controller.get();
+    }
+
+    private static Intent launcher() {
+        return new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setPackage(R.class.getPackage().getName());
     }
 
     private static Class<? extends Activity> loadCopy(String name) {
@@ -103,6 +99,11 @@ public class MainActivityTest {
     @Test
     public void startShowsOffAndOpensCamera() {
         launch(true);
+        List<String> launchers = new ArrayList<>();
+        for (ResolveInfo info : activity.getPackageManager().queryIntentActivities(launcher(), 0)) {
+            launchers.add(info.activityInfo.name);
+        }
+        assertTrue(launchers.contains(copy));
         assertShows("off", "background");
         assertNotNull(camera());
         assertTrue(RecordingDevice.events.isEmpty());
