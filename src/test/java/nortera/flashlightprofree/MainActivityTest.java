@@ -16,7 +16,6 @@ import android.hardware.Camera;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.view.MotionEvent;
-import android.widget.ImageView;
 import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -71,9 +70,7 @@ public class MainActivityTest {
     }
 
     private String image(int id) {
-        ImageView view = activity.findViewById(id);
-        return activity.getResources().getResourceEntryName(
-                shadowOf(view.getDrawable()).getCreatedFromResId());
+        return RecordingDevice.image(activity, id);
     }
 
     private void assertShows(String mainButton, String background) {

@@ -2,9 +2,11 @@ package nortera.flashlightprofree;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.pm.PackageManager;
 import android.media.MediaPlayer;
+import android.widget.ImageView;
 import java.util.ArrayList;
 import java.util.List;
 import org.robolectric.RuntimeEnvironment;
@@ -17,7 +19,7 @@ import org.robolectric.shadows.util.DataSource;
 /**
  * Stand-in device for the start and the tests, on Robolectric's ShadowCamera and
  * ShadowMediaPlayer: it reports a camera flash or none, and records each flash-mode change of the
- * torch and each click of the sound, in order.
+ * torch and each click of the sound, in order, and reads the image each view on its screen shows.
  */
 public final class RecordingDevice {
 
@@ -36,6 +38,13 @@ public final class RecordingDevice {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://"
                         + application.getPackageName() + "/" + R.raw.click_sound),
                 new ShadowMediaPlayer.MediaInfo(30, 0));
+    }
+
+    /** The name of the drawable that the image view with this id shows on the screen. */
+    public static String image(Activity activity, int id) {
+        ImageView view = activity.findViewById(id);
+        return activity.getResources().getResourceEntryName(
+                shadowOf(view.getDrawable()).getCreatedFromResId());
     }
 
     /** The device's camera, recording the torch's flash mode at each change. */

@@ -10,7 +10,6 @@ import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -131,10 +130,8 @@ public class Start {
         }
         StringBuilder images = new StringBuilder("  images:");
         for (int id : IMAGES) {
-            ImageView view = main.get().findViewById(id);
             images.append(' ').append(main.get().getResources().getResourceEntryName(id))
-                    .append('=').append(main.get().getResources().getResourceEntryName(
-                            shadowOf(view.getDrawable()).getCreatedFromResId()));
+                    .append('=').append(RecordingDevice.image(main.get(), id));
         }
         System.out.println(images);
         if (main.get().isFinishing()) {
