@@ -171,34 +171,44 @@ public class MainActivity extends AppCompatActivity {
                     String myString = "0101010101";
                     long blinkDelay = 175;
 
-                    // The handler returns only after all steps have slept.
+                    // Each step is posted for its own time, so the handler returns at once. A step
+                    // that comes after onStop has released the camera is skipped.
                     for (int i = 0; i < myString.length(); i++) {
-                        if (myString.charAt(i) == '0') {
+                        final int step = i;
+                        flash.postDelayed(new Runnable() {
+                            @Override
+                            public void run() {
+                                if (camera == null) {
+                                    return;
+                                }
+                                if (myString.charAt(step) == '0') {
 
-                            if(isSound) {
-                                click_sound.start();
+                                    if(isSound) {
+                                        click_sound.start();
+                                    }
+
+                                    parameters.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
+                                    camera.setParameters(parameters);
+                                } else {
+
+                                    if(isSound) {
+                                        click_sound.start();
+                                    }
+
+                                    parameters.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
+                                    camera.setParameters(parameters);
+
+                                }
                             }
-
-                            parameters.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
-                            camera.setParameters(parameters);
-                        } else {
-
-                            if(isSound) {
-                                click_sound.start();
-                            }
-
-                            parameters.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
-                            camera.setParameters(parameters);
-
-                        }
-                        try {
-                            Thread.sleep(blinkDelay);
-                        } catch (InterruptedException e) {
-                            e.printStackTrace();
-                        }
+                        }, step * blinkDelay);
                     }
-                    flash.setImageResource(R.drawable.flash_off);
-                    isFlash=false;
+                    flash.postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            flash.setImageResource(R.drawable.flash_off);
+                            isFlash=false;
+                        }
+                    }, myString.length() * blinkDelay);
                     }
                 }
                 // Returning true consumes the event, so later MOVE and UP events keep coming to
@@ -224,36 +234,46 @@ public class MainActivity extends AppCompatActivity {
                     isSos = true;
 
                     // Each '1' turns the torch on and each '0' turns it off, at 100 ms each. The
-                    // 33 characters take 3300 ms, and the torch ends off.
+                    // 33 characters take 3300 ms, and the torch ends off. The steps are posted as
+                    // in the blink pattern.
                     String myString = "100100100100001000010000100100100";
                     long blinkDelay = 100;
 
                     for (int i = 0; i < myString.length(); i++) {
-                        if (myString.charAt(i) == '1') {
+                        final int step = i;
+                        sos.postDelayed(new Runnable() {
+                            @Override
+                            public void run() {
+                                if (camera == null) {
+                                    return;
+                                }
+                                if (myString.charAt(step) == '1') {
 
-                            if(isSound) {
-                                click_sound.start();
+                                    if(isSound) {
+                                        click_sound.start();
+                                    }
+
+                                    parameters.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
+                                    camera.setParameters(parameters);
+                                    // startPreview is repeated on every on-step.
+                                    camera.startPreview();
+                                } else {
+                                    parameters.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
+                                    camera.setParameters(parameters);
+
+                                }
                             }
-
-                            parameters.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
-                            camera.setParameters(parameters);
-                            // startPreview is repeated on every on-step.
-                            camera.startPreview();
-                        } else {
-                            parameters.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
-                            camera.setParameters(parameters);
-
-                        }
-                        try {
-                            Thread.sleep(blinkDelay);
-                        } catch (InterruptedException e) {
-                            e.printStackTrace();
-                        }
+                        }, step * blinkDelay);
                     }
 
-                    sos.setImageResource(R.drawable.sos_off);
                     // isSos is reset only after the whole pattern has finished.
-                    isSos = false;
+                    sos.postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            sos.setImageResource(R.drawable.sos_off);
+                            isSos = false;
+                        }
+                    }, myString.length() * blinkDelay);
                 }
                 }
                 return true;

@@ -17,6 +17,7 @@ import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.view.MotionEvent;
 import android.widget.TextView;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -89,6 +90,10 @@ public class MainActivityTest {
         }
     }
 
+    private void idleFor(int millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
     private Camera camera() {
         return ReflectionHelpers.getField(activity, "camera");
     }
@@ -156,6 +161,8 @@ public class MainActivityTest {
         assertEquals("flash_on", image(R.id.flash));
         assertTrue(RecordingDevice.events.isEmpty());
         touch(R.id.flash, MotionEvent.ACTION_UP);
+        assertTrue(RecordingDevice.events.isEmpty());
+        idleFor(1750);
         List<String> blink = new ArrayList<>();
         for (int i = 0; i < 5; i++) {
             blink.addAll(List.of("torch", "off"));
@@ -168,6 +175,8 @@ public class MainActivityTest {
     public void sosReleaseRunsPatternEndingOff() {
         launch(true);
         touch(R.id.sos, MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP);
+        assertTrue(RecordingDevice.events.isEmpty());
+        idleFor(3300);
         assertEquals(33, RecordingDevice.events.size());
         assertEquals(9, frequency(RecordingDevice.events, "torch"));
         assertEquals("off", RecordingDevice.events.get(32));
@@ -195,14 +204,18 @@ public class MainActivityTest {
     public void leavingReleasesCameraAndReturnLightsOnFirstPress() {
         launch(true);
         click(R.id.main_button);
+        touch(R.id.flash, MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP);
         Camera before = camera();
         controller.pause().stop();
         assertTrue(shadowOf(before).isReleased());
+        RecordingDevice.events.clear();
+        idleFor(1750);
+        assertTrue(RecordingDevice.events.isEmpty());
         controller.restart().resume();
         assertNotNull(camera());
         assertShows("off", "background");
         click(R.id.main_button);
-        assertEquals(List.of("torch", "torch"), RecordingDevice.events);
+        assertEquals(List.of("torch"), RecordingDevice.events);
         assertShows("on", "background_bright");
     }
 

@@ -88,7 +88,7 @@ public class Start {
             default:
                 throw new IllegalArgumentException("no such press: " + press);
         }
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).runToEndOfTasks();
     }
 
     private static void touch(View view) {
