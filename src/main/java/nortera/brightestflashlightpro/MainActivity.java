@@ -61,10 +61,14 @@ public class MainActivity extends AppCompatActivity {
             if(camera != null ) {
                 camera = null;
             }
-                // Camera.open() throws if another app holds the camera. Unlike the later opens,
-                // this call is not inside a try block.
-                camera = Camera.open();
-                parameters = camera.getParameters();
+                // Camera.open() throws if another app holds the camera. Like the later opens, a
+                // failure leaves camera null, and onResume and the main button try again.
+                try {
+                    camera = Camera.open();
+                    parameters = camera.getParameters();
+                } catch (Exception e) {
+
+                }
                 flashExists = true;
             }
 
@@ -161,7 +165,7 @@ public class MainActivity extends AppCompatActivity {
 
                 if(event.getAction() == MotionEvent.ACTION_UP) {
 
-                if (!isFlash){
+                if (!isFlash && camera != null){
 
                     // startPreview runs once before the loop, because setParameters alone is what
                     // switches the mode on each step.
@@ -354,10 +358,18 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * True sets torch mode and starts the preview; false sets flash mode off. This needs camera
-     * and parameters to be non-null, and it records the result in isOn.
+     * True sets torch mode and starts the preview; false sets flash mode off, and it records the
+     * result in isOn. When camera is null, as after a failed reopen, the torch stays off and the
+     * screen shows the off state.
      */
     private void setFlash(boolean status) {
+
+        if (camera == null) {
+            main_button.setImageResource(R.drawable.off);
+            background.setImageResource(R.drawable.background);
+            isOn = false;
+            return;
+        }
 
         if(isSound) {
             click_sound.start();

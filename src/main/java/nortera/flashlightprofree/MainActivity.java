@@ -59,10 +59,14 @@ public class MainActivity extends AppCompatActivity {
             if(camera != null ) {
                 camera = null;
             }
-                // Camera.open() throws if another app holds the camera. This call is not wrapped
-                // in a try block.
-                camera = Camera.open();
-                parameters = camera.getParameters();
+                // Camera.open() throws if another app holds the camera. Then camera stays null, and
+                // onResume and the main button try again.
+                try {
+                    camera = Camera.open();
+                    parameters = camera.getParameters();
+                } catch (Exception e) {
+
+                }
                 flashExists = true;
             }
 
@@ -159,7 +163,7 @@ public class MainActivity extends AppCompatActivity {
 
                 if(event.getAction() == MotionEvent.ACTION_UP) {
 
-                if (!isFlash){
+                if (!isFlash && camera != null){
 
                     // startPreview runs once before the loop, and each step only changes the flash
                     // mode.
@@ -348,10 +352,18 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * True sets torch mode and starts the preview; false sets flash mode off. This needs non-null
-     * camera and parameters, and it records the result in isOn.
+     * True sets torch mode and starts the preview; false sets flash mode off. It records the
+     * result in isOn. With no camera, as when it could not be reopened, the torch stays off and the
+     * screen shows the off state.
      */
     private void setFlash(boolean status) {
+
+        if (camera == null) {
+            main_button.setImageResource(R.drawable.off);
+            background.setImageResource(R.drawable.background);
+            isOn = false;
+            return;
+        }
 
         if(isSound) {
             click_sound.start();

@@ -4,6 +4,7 @@ import static java.util.Collections.frequency;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -51,7 +52,11 @@ public class MainActivityTest {
     }
 
     private void launch(boolean flash) {
-        RecordingDevice.install(flash);
+        launch(flash, false);
+    }
+
+    private void launch(boolean flash, boolean held) {
+        RecordingDevice.install(flash, held);
         controller = Robolectric.buildActivity(loadCopy(copy), launcher().setClassName(
                 R.class.getPackage().getName(), copy)).setup();
         activity = controller.get();
@@ -214,6 +219,22 @@ public class MainActivityTest {
         controller.restart().resume();
         assertNotNull(camera());
         assertShows("off", "background");
+        click(R.id.main_button);
+        assertEquals(List.of("torch"), RecordingDevice.events);
+        assertShows("on", "background_bright");
+    }
+
+    @Test
+    public void heldCameraCrashesNothingAndMainButtonTriesAgain() {
+        launch(true, true);
+        assertNull(camera());
+        click(R.id.main_button);
+        assertShows("off", "background");
+        touch(R.id.flash, MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP);
+        touch(R.id.sos, MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP);
+        idleFor(3300);
+        assertTrue(RecordingDevice.events.isEmpty());
+        RecordingDevice.held = false;
         click(R.id.main_button);
         assertEquals(List.of("torch"), RecordingDevice.events);
         assertShows("on", "background_bright");

@@ -18,20 +18,28 @@ import org.robolectric.shadows.util.DataSource;
 
 /**
  * Stand-in device for the start and the tests, on Robolectric's ShadowCamera and
- * ShadowMediaPlayer: it reports a camera flash or none, and records each flash-mode change of the
- * torch and each click of the sound, in order, and reads the image each view on its screen shows.
+ * ShadowMediaPlayer: it reports a camera flash or none, lets another app hold the camera, records
+ * each flash-mode change of the torch and each click of the sound, in order, and reads the image
+ * each view on its screen shows.
  */
 public final class RecordingDevice {
 
     /** The torch's flash modes ("torch", "off") and the sound's clicks ("click"), in order. */
     public static final List<String> events = new ArrayList<>();
 
+    /** While true, another app holds the camera, and Camera.open() throws. */
+    public static boolean held;
+
     private RecordingDevice() {
     }
 
-    /** Reports a camera flash or none, and makes R.raw.click_sound playable. */
-    public static void install(boolean flash) {
+    /**
+     * Reports a camera flash or none, lets another app hold the camera or not, and makes
+     * R.raw.click_sound playable.
+     */
+    public static void install(boolean flash, boolean held) {
         events.clear();
+        RecordingDevice.held = held;
         Application application = RuntimeEnvironment.getApplication();
         shadowOf(application.getPackageManager())
                 .setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, flash);
@@ -50,6 +58,14 @@ public final class RecordingDevice {
     /** The device's camera, recording the torch's flash mode at each change. */
     @Implements(android.hardware.Camera.class)
     public static class Camera extends ShadowCamera {
+        @Implementation
+        protected static android.hardware.Camera open() {
+            if (held) {
+                throw new RuntimeException("Fail to connect to camera service");
+            }
+            return ShadowCamera.open();
+        }
+
         @Implementation
         @Override
         protected void setParameters(android.hardware.Camera.Parameters parameters) {

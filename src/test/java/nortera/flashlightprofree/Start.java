@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowDialog;
  * part: it makes the stand-in device, launches a MainActivity, performs the presses named in
  * -Dpress, in order, and prints after each what the torch and the screen show.
  *
- * <pre>mvn test -Dtest=Start -Dpress=main,main [-Dflash=false]
+ * <pre>mvn test -Dtest=Start -Dpress=main,main [-Dflash=false] [-Dheld=true]
  *     [-Dactivity=nortera.brightestflashlightpro.MainActivity]</pre>
  *
  * Presses: main, sound, flash, sos, bright, ok (the dialog's button), touch (on the bright
@@ -43,7 +43,8 @@ public class Start {
 
     @Test
     public void run() throws Exception {
-        RecordingDevice.install(!"false".equals(System.getProperty("flash")));
+        RecordingDevice.install(!"false".equals(System.getProperty("flash")),
+                "true".equals(System.getProperty("held")));
         String launched = System.getProperty("activity", MainActivity.class.getName());
         main = Robolectric.buildActivity(Class.forName(launched).asSubclass(Activity.class));
         main.setup();
