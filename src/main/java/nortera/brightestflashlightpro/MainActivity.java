@@ -357,6 +357,15 @@ public class MainActivity extends AppCompatActivity {
             }
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The click's player is released with the screen; onCreate makes a new one.
+        if (click_sound != null) {
+            click_sound.release();
+        }
+    }
+
     /**
      * True sets torch mode and starts the preview; false sets flash mode off, and it records the
      * result in isOn. When camera is null, as after a failed reopen, the torch stays off and the

@@ -351,6 +351,15 @@ public class MainActivity extends AppCompatActivity {
             }
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The click's player is released with the screen.
+        if (click_sound != null) {
+            click_sound.release();
+        }
+    }
+
     /**
      * True sets torch mode and starts the preview; false sets flash mode off. It records the
      * result in isOn. With no camera, as when it could not be reopened, the torch stays off and the
