@@ -174,12 +174,12 @@ public class MainActivity extends AppCompatActivity {
 
                     // Each '0' turns the torch on and each '1' turns it off. Ten steps of 175 ms
                     // take 1750 ms, and the string ends on '1', so the torch is left off.
-                    String myString = "0101010101";
+                    String pattern = "0101010101";
                     long blinkDelay = 175;
 
                     // Each step is posted to run at its own time, so the touch callback returns at
                     // once. A step that comes after onStop has released the camera is skipped.
-                    for (int i = 0; i < myString.length(); i++) {
+                    for (int i = 0; i < pattern.length(); i++) {
                         final int step = i;
                         flash.postDelayed(new Runnable() {
                             @Override
@@ -187,7 +187,7 @@ public class MainActivity extends AppCompatActivity {
                                 if (camera == null) {
                                     return;
                                 }
-                                if (myString.charAt(step) == '0') {
+                                if (pattern.charAt(step) == '0') {
 
                                     if(isSound) {
                                         click_sound.start();
@@ -214,7 +214,7 @@ public class MainActivity extends AppCompatActivity {
                             flash.setImageResource(R.drawable.flash_off);
                             isFlash=false;
                         }
-                    }, myString.length() * blinkDelay);
+                    }, pattern.length() * blinkDelay);
                     }
                 }
                 // Returning true consumes the event, so later MOVE and UP events keep coming to
@@ -243,10 +243,10 @@ public class MainActivity extends AppCompatActivity {
                     // character. The 33 characters take 3300 ms, with nine on-steps. The last
                     // character is '0', so the torch ends off. The steps are posted as in the blink
                     // pattern.
-                    String myString = "100100100100001000010000100100100";
+                    String pattern = "100100100100001000010000100100100";
                     long blinkDelay = 100;
 
-                    for (int i = 0; i < myString.length(); i++) {
+                    for (int i = 0; i < pattern.length(); i++) {
                         final int step = i;
                         sos.postDelayed(new Runnable() {
                             @Override
@@ -254,7 +254,7 @@ public class MainActivity extends AppCompatActivity {
                                 if (camera == null) {
                                     return;
                                 }
-                                if (myString.charAt(step) == '1') {
+                                if (pattern.charAt(step) == '1') {
 
                                     if(isSound) {
                                         click_sound.start();
@@ -281,7 +281,7 @@ public class MainActivity extends AppCompatActivity {
                             sos.setImageResource(R.drawable.sos_off);
                             isSos = false;
                         }
-                    }, myString.length() * blinkDelay);
+                    }, pattern.length() * blinkDelay);
                 }
                 }
                 return true;

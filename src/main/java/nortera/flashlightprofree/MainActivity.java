@@ -172,12 +172,12 @@ public class MainActivity extends AppCompatActivity {
 
                     // Each '0' turns the torch on and each '1' turns it off. Ten steps of 175 ms
                     // take 1750 ms, ending with the torch off.
-                    String myString = "0101010101";
+                    String pattern = "0101010101";
                     long blinkDelay = 175;
 
                     // Each step is posted for its own time, so the handler returns at once. A step
                     // that comes after onStop has released the camera is skipped.
-                    for (int i = 0; i < myString.length(); i++) {
+                    for (int i = 0; i < pattern.length(); i++) {
                         final int step = i;
                         flash.postDelayed(new Runnable() {
                             @Override
@@ -185,7 +185,7 @@ public class MainActivity extends AppCompatActivity {
                                 if (camera == null) {
                                     return;
                                 }
-                                if (myString.charAt(step) == '0') {
+                                if (pattern.charAt(step) == '0') {
 
                                     if(isSound) {
                                         click_sound.start();
@@ -212,7 +212,7 @@ public class MainActivity extends AppCompatActivity {
                             flash.setImageResource(R.drawable.flash_off);
                             isFlash=false;
                         }
-                    }, myString.length() * blinkDelay);
+                    }, pattern.length() * blinkDelay);
                     }
                 }
                 // Returning true consumes the event, so later MOVE and UP events keep coming to
@@ -240,10 +240,10 @@ public class MainActivity extends AppCompatActivity {
                     // Each '1' turns the torch on and each '0' turns it off, at 100 ms each. The
                     // 33 characters take 3300 ms, and the torch ends off. The steps are posted as
                     // in the blink pattern.
-                    String myString = "100100100100001000010000100100100";
+                    String pattern = "100100100100001000010000100100100";
                     long blinkDelay = 100;
 
-                    for (int i = 0; i < myString.length(); i++) {
+                    for (int i = 0; i < pattern.length(); i++) {
                         final int step = i;
                         sos.postDelayed(new Runnable() {
                             @Override
@@ -251,7 +251,7 @@ public class MainActivity extends AppCompatActivity {
                                 if (camera == null) {
                                     return;
                                 }
-                                if (myString.charAt(step) == '1') {
+                                if (pattern.charAt(step) == '1') {
 
                                     if(isSound) {
                                         click_sound.start();
@@ -277,7 +277,7 @@ public class MainActivity extends AppCompatActivity {
                             sos.setImageResource(R.drawable.sos_off);
                             isSos = false;
                         }
-                    }, myString.length() * blinkDelay);
+                    }, pattern.length() * blinkDelay);
                 }
                 }
                 return true;
