@@ -24,15 +24,15 @@ public class MainActivity extends AppCompatActivity {
     MediaPlayer click_sound;
     Camera camera;
     Camera.Parameters parameters;
-    /**
-     * isFlash, isSos and isBright are cleared by the other handlers, so only the button pressed
-     * last shows as active.
-     */
     long startTime, currentTime;
 
     boolean flashExists = false;
     boolean isOn = false;
     boolean isSound=false;
+    /**
+     * isFlash, isSos and isBright are cleared by the other handlers, so only the button pressed
+     * last shows as active.
+     */
     boolean isFlash=false;
     boolean isSos=false;
     boolean isBright=false;
