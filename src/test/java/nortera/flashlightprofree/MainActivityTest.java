@@ -31,7 +31,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-/** The app's jobs, through each copy of MainActivity as the manifest launches it. */
+/** What the app does, through each copy of MainActivity as the manifest launches it. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 @Config(shadows = {RecordingDevice.Camera.class, RecordingDevice.Player.class})
 public class MainActivityTest {
